@@ -464,6 +464,9 @@ public class adas_behavior {
                 if(location!=null){
                     long curgpstime = location.getTime();
                     if(curgpstime-lastgpstime>500){
+                        // Counts new fixes since onLocationChanged last reset it, which it does
+                        // only after a move of 1 m or more.
+                        m_last_speed_cnt++;
                         // Accuracy in metres divided by 5 (10 m becomes 2) and stored in both
                         // slots 0 and 1.
                         m_gpsData_tmp[0] = location.getAccuracy()/5;
@@ -497,14 +500,15 @@ public class adas_behavior {
                         // place.
                         final DetectorOutput output = swig_adas.process_step(m_accData_tmp,m_linear_accData_tmp,m_gyroData_tmp,m_gpsData_tmp);
                         lasttick = curtick;
-                        if(m_outputListener!=null){
+                        final AdasOutPutListener listener = m_outputListener;
+                        if(listener!=null){
                             // Output is delivered on the main thread, not on the processing
                             // thread.
                             Handler h = new Handler(Looper.getMainLooper());
                             h.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    m_outputListener.OnOutPut(output);
+                                    listener.OnOutPut(output);
                                 }
                             });
 
@@ -527,8 +531,8 @@ public class adas_behavior {
                 synchronized(m_senDataLock){
                     m_senDataLock.notify();
                 }
-                // Waits at most 300 ms, then carries on with teardown.
-                m_processthread.join(300);
+                // Waits for the loop to end, so teardown never runs under a step or GPS lookup.
+                m_processthread.join();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -567,6 +571,10 @@ public class adas_behavior {
             {
                 // 要进行线程的销毁
                 mDataThread.quitSafely();
+            }
+            else
+            {
+                mDataThread.quit();
             }
             mDataThread = null;
         }

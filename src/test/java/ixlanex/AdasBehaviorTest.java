@@ -157,6 +157,14 @@ public class AdasBehaviorTest {
         // no step while the gravity estimate settles: the first one sees linear acceleration near 0
         assertTrue(samples > 20);
         assertArrayEquals(new double[]{0, 0, 0}, out.linear_acc, 0.01);
+
+        // clearing the listener while a delivery is posted must not crash the main thread
+        await("a posted delivery", () -> {
+            send(acc, ACC);
+            return !shadowOf(Looper.getMainLooper()).isIdle();
+        });
+        adas.setListener(null, null, null, null);
+        idle();
     }
 
     @Test
