@@ -567,7 +567,7 @@ public class adas_behavior {
         }
         if(mDataThread!=null)
         {
-            if(Build.VERSION.SDK_INT>=18)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 // 要进行线程的销毁
                 mDataThread.quitSafely();
