@@ -96,13 +96,12 @@ public class adas_behavior {
      * the main thread whatever thread calls this.
      */
     public void init(Context ctx, long startTime) {
-        final Context _ctx = ctx;
-        Handler h = new Handler(_ctx.getMainLooper());
+        Handler h = new Handler(ctx.getMainLooper());
         mStartTime = startTime;
         h.post(new Runnable() {
             @Override
             public void run() {
-                _init(_ctx);
+                _init(ctx);
             }
         });
     }
